@@ -44,13 +44,11 @@ public class CCPLAY_SDK {
 		return;
 	}
 
+	private static final Random random = new Random();
+
 	public static boolean ClickAd() {
-		Random random = new Random();
 		int Max = 10;// 随机最大上限
 		int Min = 1;// 未配置在线参数时的默认阈值
-		// Reseeding from the clock on every call means calls within the same millisecond draw the
-		// same i.
-		random.setSeed(System.currentTimeMillis());
 		int i = random.nextInt(Max);// 获得一个随机数
 		String aa = "ClickAd i=" + i;
 
