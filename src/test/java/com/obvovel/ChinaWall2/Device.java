@@ -3,6 +3,8 @@ package com.obvovel.ChinaWall2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.AdServer;
@@ -50,6 +53,7 @@ public class Device {
     }
 
     public static ActivityController<MainActivity> Start(int glEsVersion) throws Exception {
+        synchronized (out) { out.reset(); }
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
             new Signature[] {new Signature("30820122300d06092a864886f70d0101")};
@@ -77,6 +81,17 @@ public class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The latest showing alert dialog with this title or message. */
+    public static AlertDialog Dialog(String text) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                && (text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
+                    || text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))) found = (AlertDialog) dialog;
+        Assert.assertNotNull("no dialog " + text, found);
+        return found;
     }
 
     /** Waits until the output shows the text, idling the main looper. */
