@@ -42,6 +42,11 @@ public class Device {
     public static StoreStandIn store;
 
     static {
+        try {
+            files = Files.createTempDirectory("dlc").toFile();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         final PrintStream console = System.out;
         System.setOut(new PrintStream(new java.io.OutputStream() {
             @Override public void write(int b) { synchronized (out) { out.write(b); } console.write(b); }
@@ -58,7 +63,6 @@ public class Device {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
             new Signature[] {new Signature("30820122300d06092a864886f70d0101")};
         if (server == null) {
-            files = Files.createTempDirectory("dlc").toFile();
             server = new AdServer(URI.create(app.getString(R.string.ad_server)).getPort(), files);
         }
         store = new StoreStandIn(app,
