@@ -21,14 +21,13 @@ public class GameLoop extends Thread
    public static volatile boolean s_bForceMinimize = false;
    private static final ConcurrentLinkedQueue<Runnable> s_tasks = new ConcurrentLinkedQueue<>();
    public final AtomicBoolean m_abPaused = new AtomicBoolean(false);
-   final SurfaceHolder        m_holder;
    volatile boolean           m_bRunning = true;
    volatile boolean           m_bOSKVisible = false;
    volatile boolean           m_bCanRender = false;
    volatile int               m_width = 0;
    volatile int               m_height = 0;
 
-   public GameLoop(SurfaceHolder holder) { super("GameLoop"); m_holder = holder; }
+   public GameLoop(SurfaceHolder holder) { super("GameLoop"); }
 
    public native boolean nativeProcessBack();
    public native void nativeShouldPause();

@@ -49,7 +49,8 @@ public class Device {
         }
         final PrintStream console = System.out;
         System.setOut(new PrintStream(new java.io.OutputStream() {
-            @Override public void write(int b) { synchronized (out) { out.write(b); } console.write(b); }
+            @Override public void write(int b) { write(new byte[] {(byte) b}, 0, 1); }
+            @Override public void write(byte[] b, int off, int len) { synchronized (out) { out.write(b, off, len); } console.write(b, off, len); }
         }, true));
     }
 
