@@ -10,7 +10,7 @@ public class Base64 {
     @NonNull
     public static byte[] decode(@NonNull String source) throws Base64DecoderException {
         try {
-            return java.util.Base64.getMimeDecoder().decode(source);
+            return android.util.Base64.decode(source, android.util.Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             throw new Base64DecoderException(e.getMessage());
         }
