@@ -73,6 +73,13 @@ public class BillingTest {
         return ((Map<String, Billing.Product>) products.get(billing)).get(sku);
     }
 
+    /** A BillingAndroid product or purchase made from its JSON, as the billing code makes them. */
+    Object Inner(String name, String json) throws Exception {
+        Constructor<?> inner = Class.forName("com.seldera.gear.BillingAndroid$" + name).getDeclaredConstructor(BillingAndroid.class, JSONObject.class);
+        inner.setAccessible(true);
+        return inner.newInstance(billing, new JSONObject(json));
+    }
+
     /** Buys through the store's purchase screen; the store answers, the activity gets the result. */
     void Buy(Billing.Product product) throws Exception {
         ShadowActivity activity = shadowOf((Activity) game.get());
@@ -106,10 +113,7 @@ public class BillingTest {
         String token = "token.gold100.1";
         assertEquals(1, persisted.getInt(token + ":result", 0));
         assertEquals("gold100", new JSONObject(persisted.getString(token, "")).getString("productId"));
-        Constructor<?> purchased = Class.forName("com.seldera.gear.BillingAndroid$PurchasedProductAndroid")
-            .getDeclaredConstructor(BillingAndroid.class, JSONObject.class);
-        purchased.setAccessible(true);
-        Billing.PurchasedProduct product = (Billing.PurchasedProduct) purchased.newInstance(billing, new JSONObject(persisted.getString(token, "")));
+        Billing.PurchasedProduct product = (Billing.PurchasedProduct) Inner("PurchasedProductAndroid", persisted.getString(token, ""));
         assertEquals("order.1", product.Id());
         product.Finish();
         for (int i = 0; i < 200 && !persisted.getBoolean(token + ":given", false); i++) Thread.sleep(5);
@@ -137,10 +141,7 @@ public class BillingTest {
     public void storeErrorsGiveTheirMessages() throws Exception {
         assertNull(Billing.Create(Billing.AMAZON));
         Ready();
-        Constructor<?> product = Class.forName("com.seldera.gear.BillingAndroid$ProductAndroid")
-            .getDeclaredConstructor(BillingAndroid.class, JSONObject.class);
-        product.setAccessible(true);
-        ((Billing.Product) product.newInstance(billing, new JSONObject("{\"productId\":\"gold9000\"}"))).Purchase();
+        ((Billing.Product) Inner("ProductAndroid", "{\"productId\":\"gold9000\"}")).Purchase();
         Await("engine: error Product doesn't exist");
         game.pause().stop().destroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
