@@ -40,6 +40,10 @@ public class Device {
     public static File files;
     public static AdServer server;
     public static StoreStandIn store;
+    public static final String[] CATALOGUE = {
+        "{\"productId\":\"gold100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"title\":\"100 gold\",\"description\":\"A bag of gold\"}",
+        "{\"productId\":\"gold500\",\"type\":\"inapp\",\"price\":\"$3.99\",\"title\":\"500 gold\",\"description\":\"A chest of gold\"}",
+        "{\"productId\":\"noads\",\"type\":\"inapp\",\"price\":\"$1.99\",\"title\":\"No ads\",\"description\":\"Removes the ads\"}"};
 
     static {
         try {
@@ -66,13 +70,7 @@ public class Device {
         if (server == null) {
             server = new AdServer(URI.create(app.getString(R.string.ad_server)).getPort(), files);
         }
-        store = new StoreStandIn(app,
-            "{\"productId\":\"gold100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"title\":\"100 gold\",\"description\":\"A bag of gold\"}",
-            "{\"productId\":\"gold500\",\"type\":\"inapp\",\"price\":\"$3.99\",\"title\":\"500 gold\",\"description\":\"A chest of gold\"}",
-            "{\"productId\":\"noads\",\"type\":\"inapp\",\"price\":\"$1.99\",\"title\":\"No ads\",\"description\":\"Removes the ads\"}");
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-            bind, new ComponentName("com.android.vending", "StoreStandIn"), store);
+        Register(new StoreStandIn(app, CATALOGUE));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = glEsVersion;
@@ -86,6 +84,14 @@ public class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Puts this store behind the billing bind intent, as the device would. */
+    public static void Register(StoreStandIn store) {
+        Device.store = store;
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            bind, new ComponentName("com.android.vending", "StoreStandIn"), store);
     }
 
     /** The latest showing alert dialog with this title or message. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.android.vending.billing.StoreStandIn;
 import com.obvovel.ChinaWall2.Device;
 import com.obvovel.ChinaWall2.MainActivity;
 
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,29 @@ public class BillingTest {
     ActivityController<MainActivity> game;
     Billing billing;
     SharedPreferences persisted;
+
+    /** The one paid answer: the buyer pays and the store owns the new purchase. */
+    static class PaidStore extends StoreStandIn {
+        int orders = 0;
+
+        PaidStore() throws Exception {
+            super(RuntimeEnvironment.getApplication(), Device.CATALOGUE);
+        }
+
+        @Override
+        public synchronized Intent Answer(Intent purchase) throws JSONException {
+            orders++;
+            String sku = purchase.getStringExtra("sku");
+            JSONObject data = new JSONObject().put("orderId", "order." + orders)
+                .put("packageName", purchase.getStringExtra("packageName")).put("productId", sku)
+                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                .put("developerPayload", purchase.getStringExtra("developerPayload"))
+                .put("purchaseToken", "token." + sku + "." + orders);
+            owned.put(data.getString("purchaseToken"), data.toString());
+            return new Intent().putExtra("resultCode", Activity.RESULT_OK)
+                .putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data.toString());
+        }
+    }
 
     /** Each test is a new process: no Billing created yet. */
     static void ForgetBilling() throws Exception {
@@ -106,8 +131,8 @@ public class BillingTest {
 
     @Test
     public void paidPurchaseIsConsumedPersistedAndFinished() throws Exception {
+        Device.Register(new PaidStore());
         Ready();
-        Device.store.MarkPaid("gold100");
         Buy(Product("gold100"));
         Await("engine: purchased order.1");
         String token = "token.gold100.1";
@@ -125,8 +150,8 @@ public class BillingTest {
 
     @Test
     public void restoreReportsOwnedAndPersistedPurchases() throws Exception {
+        Device.Register(new PaidStore());
         Ready();
-        Device.store.MarkPaid("noads");
         Buy(Product("noads"));
         Await("engine: purchased order.1");
         billing.GetPurchasedProducts();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the store's billing service (a billing service, not rebuilt). It answers from the
  * catalogue it is handed (product JSON: productId, type, price, title, description). It owns
- * nothing at first and every purchase ends unpaid (the buyer cancels), unless a test's own call
- * to MarkPaid says the buyer pays for that SKU. Answer plays the store's purchase screen.
+ * nothing at first and every purchase ends unpaid (the buyer cancels). Answer plays the store's
+ * purchase screen.
  */
 package com.android.vending.billing;
 
@@ -14,10 +14,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,19 +24,12 @@ public class StoreStandIn extends IInAppBillingService.Stub {
     public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
     private final Context context;
     private final Map<String, String> catalogue = new HashMap<>();
-    private final Set<String> paid = new HashSet<>();
     /** Owned purchases: token to purchase JSON. */
-    private final Map<String, String> owned = new LinkedHashMap<>();
-    private int orders = 0;
+    protected final Map<String, String> owned = new LinkedHashMap<>();
 
     public StoreStandIn(Context context, String... products) throws JSONException {
         this.context = context;
         for (String product : products) catalogue.put(new JSONObject(product).getString("productId"), product);
-    }
-
-    /** For tests only: the buyer pays for this SKU from now on. */
-    public synchronized void MarkPaid(String sku) {
-        paid.add(sku);
     }
 
     private static Bundle Response(int code) {
@@ -81,27 +72,9 @@ public class StoreStandIn extends IInAppBillingService.Stub {
         return bundle;
     }
 
-    /**
-     * The purchase screen's answer to a buy intent: the result code and, for a paid SKU, the
-     * data with the new purchase, which the store then owns.
-     */
+    /** The purchase screen's answer to a buy intent: the buyer cancels. */
     public synchronized Intent Answer(Intent purchase) throws JSONException {
-        String sku = purchase.getStringExtra("sku");
-        Intent result = new Intent();
-        if (!paid.contains(sku)) return result.putExtra("resultCode", Activity.RESULT_CANCELED);
-        orders++;
-        JSONObject data = new JSONObject();
-        data.put("orderId", "order." + orders);
-        data.put("packageName", purchase.getStringExtra("packageName"));
-        data.put("productId", sku);
-        data.put("purchaseTime", System.currentTimeMillis());
-        data.put("purchaseState", 0);
-        data.put("developerPayload", purchase.getStringExtra("developerPayload"));
-        data.put("purchaseToken", "token." + sku + "." + orders);
-        owned.put(data.getString("purchaseToken"), data.toString());
-        return result.putExtra("resultCode", Activity.RESULT_OK)
-            .putExtra("RESPONSE_CODE", 0)
-            .putExtra("INAPP_PURCHASE_DATA", data.toString());
+        return new Intent().putExtra("resultCode", Activity.RESULT_CANCELED);
     }
 
     @Override
