@@ -116,8 +116,9 @@ public class GearActivity extends Activity
                      dialog.setNegativeButton(m_strContinueButton, null);
                      dialog.show();
                   } });
+                  // Default handling would finish the activity on release, past the dialog.
+                  return true;
                }
-               break;
             case KeyEvent.KEYCODE_POWER:
                GameLoop.s_theLoop.nativeShouldPause();
                break;

@@ -144,8 +144,11 @@ public class GearAudio
       if (isPlayingBg()) {
          // mute, remember the position and stop
          synchronized (m_mediaPlayerSync) {
-            m_bgPos = m_mediaPlayer.getCurrentPosition();
-            m_mediaPlayer.setVolume(0, 0);
+            // A delayed stop may have released the player since isPlayingBg.
+            if (m_mediaPlayer != null) {
+               m_bgPos = m_mediaPlayer.getCurrentPosition();
+               m_mediaPlayer.setVolume(0, 0);
+            }
          }
          delayedStopBg();
       }
@@ -178,9 +181,12 @@ public class GearAudio
             } else {
                AssetFileDescriptor afd;
                afd = GearActivity.getInstance().getAssets().openFd(m_bgFn);
-               m_mediaPlayer.reset();
-               m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-               afd.close();
+               try {
+                  m_mediaPlayer.reset();
+                  m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+               } finally {
+                  afd.close();
+               }
             }
             m_mediaPlayer.setDisplay(null);
             // prepare() is synchronous and blocks the caller, while holding the lock.
@@ -226,14 +232,12 @@ public class GearAudio
    }
    public void setVolumeBg(float fVolume) {
       synchronized (m_mediaPlayerSync) {
-         // With no player the request is ignored and m_bgVolume is unchanged. Values are clamped
-         // to 0..1. While paused the value is only stored and takes effect at the next play.
-         if (m_mediaPlayer == null) return;
-      }
-      if (fVolume < 0) fVolume = 0; if (fVolume > 1) fVolume = 1;
-      m_bgVolume = fVolume;
-      if (!m_bgPaused) synchronized (m_mediaPlayerSync) {
-         m_mediaPlayer.setVolume(fVolume, fVolume);
+         // With no player and no pause the request is ignored and m_bgVolume is unchanged. Values
+         // are clamped to 0..1. While paused the value is only stored and takes effect at the next play.
+         if (m_mediaPlayer == null && !m_bgPaused) return;
+         if (fVolume < 0) fVolume = 0; if (fVolume > 1) fVolume = 1;
+         m_bgVolume = fVolume;
+         if (m_mediaPlayer != null && !m_bgPaused) m_mediaPlayer.setVolume(fVolume, fVolume);
       }
    }
    public void stopBg() {

@@ -71,14 +71,20 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
          switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                // Gather touch data from java side
                {
                   // Coordinates are packed as x0,y0,x1,y1 and so on; two fingers give 4 floats.
-                  // Other actions send nothing but are still reported as handled.
-                  float[] touchData = new float[event.getPointerCount()*2];
-                  for (int c=0; c<event.getPointerCount(); c++) {
-                     touchData[c*2 + 0] = event.getX(c);
-                     touchData[c*2 + 1] = event.getY(c);
+                  // A finger that lifts while others stay is left out. Other actions send nothing
+                  // but are still reported as handled.
+                  int up = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+                  float[] touchData = new float[(event.getPointerCount() - (up < 0 ? 0 : 1))*2];
+                  for (int c=0, n=0; c<event.getPointerCount(); c++) {
+                     if (c == up) continue;
+                     touchData[n*2 + 0] = event.getX(c);
+                     touchData[n*2 + 1] = event.getY(c);
+                     n++;
                   }
                   
                   // Send it to the native side
@@ -86,9 +92,10 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
                }
                break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                // Gather touch data from java side
                {
-                  // An empty array on the last finger up tells the native side no touches remain.
+                  // An empty array on the last finger up or a cancel tells the native side no touches remain.
                   float[] touchData = new float[0];
                   
                   // Send it to the native side

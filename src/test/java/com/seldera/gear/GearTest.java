@@ -82,6 +82,7 @@ public class GearTest {
         assertTrue(game.get().dispatchKeyEvent(KeyEvent.changeTimeRepeat(Key(KeyEvent.KEYCODE_BACK), 0, 1)));
         assertFalse(Output().contains("engine: back"));
         game.get().dispatchKeyEvent(Key(KeyEvent.KEYCODE_BACK));
+        game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Await("engine: back");
         AlertDialog dialog = Device.Dialog("Exit game?");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -127,11 +128,20 @@ public class GearTest {
         ids[1].id = 1;
         at[0].x = 10; at[0].y = 20; at[1].x = 30; at[1].y = 40;
         GearView view = GearActivity.getView();
-        assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0)));
+        java.util.function.BiConsumer<Integer, Integer> touch = (action, count) ->
+            assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0)));
+        touch.accept(MotionEvent.ACTION_DOWN, 1);
         Await("engine: touch 1 (10.0,20.0)");
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        touch.accept(MotionEvent.ACTION_MOVE, 2);
         Await("engine: touch 2 (10.0,20.0) (30.0,40.0)");
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        touch.accept(MotionEvent.ACTION_POINTER_UP, 2);
+        Await("engine: touch 1 (30.0,40.0)");
+        touch.accept(MotionEvent.ACTION_UP, 1);
+        Await("engine: touch 0");
+        Device.out.reset();
+        touch.accept(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2);
+        Await("engine: touch 2 (10.0,20.0) (30.0,40.0)");
+        touch.accept(MotionEvent.ACTION_CANCEL, 2);
         Await("engine: touch 0");
     }
 
@@ -171,9 +181,12 @@ public class GearTest {
         audio.pauseBg();
         assertTrue(audio.isPausedBg());
         assertEquals(2.5f, audio.getPositionBg(), 0.01f);
+        for (int i = 0; i < 200 && Player(audio) != null; i++) Thread.sleep(5);
+        audio.setVolumeBg(0.5f);
         audio.resumeBg();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.isPlayingBg() && !audio.isPausedBg());
+        assertEquals(0.5f, shadowOf(Player(audio)).getLeftVolume(), 0f);
         assertEquals(2.5f, audio.getPositionBg(), 0.01f);
         MediaPlayer failed = Player(audio);
         audio.onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
