@@ -199,6 +199,8 @@ public class DLC extends Module {
                         if (dlc.cancel) {
                             break;
                         }
+                        InputStream input = null;
+                        OutputStream output = null;
                         try {
                             URL url = new URL(sourcePath);
                             URLConnection conn = url.openConnection();
@@ -218,8 +220,8 @@ public class DLC extends Module {
                             }
 
                             // download the file
-                            InputStream input = new BufferedInputStream(conn.getInputStream());
-                            OutputStream output = new FileOutputStream(path + ".tmp");
+                            input = new BufferedInputStream(conn.getInputStream());
+                            output = new FileOutputStream(path + ".tmp");
 
                             byte data[] = new byte[1024];
                             int count;
@@ -278,6 +280,11 @@ public class DLC extends Module {
                             loadComplete = true;
                             break;
                         } catch (Exception e) {
+                            try {
+                                if (output != null) output.close();
+                                if (input != null) input.close();
+                            } catch (IOException ignored) {
+                            }
                             dlc.error = EDlcError.NO_INTERNET_CONNECTION;
                             if (Communicator().LogLevelEnabled(Parameters.ELogLevels.DETAILED))
                                 Log.e(TAG, "Download(" + originName + ") failed form source: " + sourcePath);
@@ -380,8 +387,10 @@ public class DLC extends Module {
     @Keep
     public @NonNull String GetPathToDlcFolder() {
         File externalFilesDir = GetAdSystem().GetActivity().getExternalFilesDir("dlc");
-        if (externalFilesDir == null)
+        if (externalFilesDir == null) {
             externalFilesDir = new File(GetAdSystem().GetActivity().getFilesDir(), "dlc");
+            externalFilesDir.mkdirs();
+        }
         Assert.assertNotNull(externalFilesDir);
         return externalFilesDir.getAbsolutePath() + "/";
     }
@@ -469,7 +478,8 @@ public class DLC extends Module {
                 sb.append(server);
                 sb.append(",");
             }
-            sb.setLength(sb.length() - 1);
+            if (sb.length() > 0)
+                sb.setLength(sb.length() - 1);
         }
         synchronized (this) {
             SharedPreferences prefs = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.obvovel.ChinaWall2.Device;
 import com.obvovel.ChinaWall2.MainActivity;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.AdServer;
 
@@ -80,6 +83,9 @@ public class DLCTest {
         Await("dlc: " + id + " up to date");
         Build();
         Await("dlc: loaded from cache");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        id = dlc.UpdateDlcFile("b.bin", false);
+        Await("dlc: " + id + " complete " + game.get().getFilesDir() + "/dlc/b.bin");
     }
 
     @Test
