@@ -501,7 +501,7 @@ public class DLC extends Module {
         try {
             SharedPreferences prefs = GetAdSystem().GetActivity().getPreferences(Context.MODE_PRIVATE);
             int min = Integer.valueOf(prefs.getString("DLCVMinCache", "-1"));
-            if (min < (Integer) parameters.get(66304)) {
+            if (min < (Integer) parameters.get(Parameters.EKey.DLC_MIN_VERSION_CODE)) {
                 return false;
             }
 
@@ -528,7 +528,7 @@ public class DLC extends Module {
     void UpdateDLC() {
         JSONObject data = new JSONObject();
         Utils.JSONPut(data, "cm", "DLC");
-        Utils.JSONPut(data, "vcode", Integer.toString((Integer) parameters.get(66305)));
+        Utils.JSONPut(data, "vcode", Integer.toString((Integer) parameters.get(Parameters.EKey.VERSION_CODE)));
         Utils.JSONPut(data, "format", "2");
         Connection().RequestStartWithListener(new Request.Data(data), new Request.Listener() {
             @Override
@@ -547,7 +547,7 @@ public class DLC extends Module {
                     dlcs.put(key, dlcObject);
                 }
 
-                SaveDlcListToCache(files, vCode, Integer.toString((Integer) parameters.get(66304)), servers);
+                SaveDlcListToCache(files, vCode, Integer.toString((Integer) parameters.get(Parameters.EKey.DLC_MIN_VERSION_CODE)), servers);
                 GetAdSystem().AddCallback(new Runnable() {
                     @Override
                     public void run() {
