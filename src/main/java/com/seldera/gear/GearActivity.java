@@ -112,7 +112,7 @@ public class GearActivity extends Activity
                   runOnUiThread(new Runnable() { @Override public void run() {
                      AlertDialog.Builder dialog = new AlertDialog.Builder(GearActivity.getInstance());
                      dialog.setMessage(m_strExitText);
-                     dialog.setPositiveButton(m_strExitButton, new State1());
+                     dialog.setPositiveButton(m_strExitButton, new ExitListener());
                      dialog.setNegativeButton(m_strContinueButton, null);
                      dialog.show();
                   } });
@@ -186,12 +186,12 @@ public class GearActivity extends Activity
       getWindowManager().getDefaultDisplay().getMetrics(metrics);
       System.out.println("Density: " + metrics.densityDpi + "DPI");
       // Calculate hardware diagonal, just in case
-      float infx = (float) ((float)metrics.widthPixels / (float)metrics.xdpi);
-      float infy = (float) ((float)metrics.heightPixels / (float)metrics.ydpi);
+      float infx = metrics.widthPixels / metrics.xdpi;
+      float infy = metrics.heightPixels / metrics.ydpi;
       float d0 = (float) Math.sqrt(infx*infx+infy*infy);
       // Calculate virtual diagonal, just in case
-      float vinx = (float) ((float)metrics.widthPixels / (float)metrics.densityDpi);
-      float viny = (float) ((float)metrics.heightPixels / (float)metrics.densityDpi);
+      float vinx = (float)metrics.widthPixels / metrics.densityDpi;
+      float viny = (float)metrics.heightPixels / metrics.densityDpi;
       float d1 = (float) Math.sqrt(vinx*vinx+viny*viny);
       // Keep the smaller of both estimates
       s_diagonal = d0 > d1? d1: d0;
@@ -200,7 +200,6 @@ public class GearActivity extends Activity
       // Check if we are deploying in release mode
       s_debuggable = false;
       PackageManager pm = getInstance().getPackageManager();
-      ApplicationInfo appinfo = new ApplicationInfo();
       try 
       {
          final ApplicationInfo info = pm.getApplicationInfo(getInstance().getPackageName(), 0);
@@ -328,7 +327,7 @@ public class GearActivity extends Activity
     * Exit button handler. Finishing is deferred to the next engine tick rather than done inside
     * the dialog callback.
     */
-   class State1 implements DialogInterface.OnClickListener 
+   class ExitListener implements DialogInterface.OnClickListener 
    {
       @Override public void onClick(DialogInterface arg0, int arg1)
       {
