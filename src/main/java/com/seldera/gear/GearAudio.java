@@ -89,10 +89,10 @@ public class GearAudio
    }
    public float getPositionBg() {
       // m_bgPos is in ms, so 12500 gives 12.5 s. When not paused and not playing, the result is 0.
-      if (m_bgPaused) return (float)(m_bgPos / 1000.f);
+      if (m_bgPaused) return m_bgPos / 1000.f;
       synchronized (m_mediaPlayerSync) {
-         if (GearAudio.this.m_mediaPlayer != null && GearAudio.this.m_mediaPlayer.isPlaying()) {
-            return GearAudio.this.m_mediaPlayer.getCurrentPosition()/1000.f;
+         if (m_mediaPlayer != null && m_mediaPlayer.isPlaying()) {
+            return m_mediaPlayer.getCurrentPosition()/1000.f;
          }
 
       }
@@ -108,7 +108,7 @@ public class GearAudio
    public boolean isPausedBg() { return m_bgPaused; }
    public boolean isPlayingBg() {
       synchronized (m_mediaPlayerSync) {
-         if (GearAudio.this.m_mediaPlayer != null && GearAudio.this.m_mediaPlayer.isPlaying()) {
+         if (m_mediaPlayer != null && m_mediaPlayer.isPlaying()) {
             return true;
          }
          return false;
@@ -168,11 +168,11 @@ public class GearAudio
             
             // Create player
             m_mediaPlayer = new MediaPlayer();
-            m_mediaPlayer.setOnCompletionListener(GearAudio.this);
-            m_mediaPlayer.setOnErrorListener(GearAudio.this);
-            m_mediaPlayer.setOnInfoListener(GearAudio.this);
-            m_mediaPlayer.setOnPreparedListener(GearAudio.this);
-            m_mediaPlayer.setOnSeekCompleteListener(GearAudio.this);
+            m_mediaPlayer.setOnCompletionListener(this);
+            m_mediaPlayer.setOnErrorListener(this);
+            m_mediaPlayer.setOnInfoListener(this);
+            m_mediaPlayer.setOnPreparedListener(this);
+            m_mediaPlayer.setOnSeekCompleteListener(this);
             
             // Set source
             if (m_bgFn.startsWith("/")) {
