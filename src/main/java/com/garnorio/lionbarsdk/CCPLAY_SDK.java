@@ -50,7 +50,6 @@ public class CCPLAY_SDK {
 		int Max = 10;// 随机最大上限
 		int Min = 1;// 未配置在线参数时的默认阈值
 		int i = random.nextInt(Max);// 获得一个随机数
-		String aa = "ClickAd i=" + i;
 
 		// i is 0..9, so the default threshold 1 gives true about one call in ten; 10 or more is
 		// always true, 0 or less never.
@@ -103,18 +102,18 @@ public class CCPLAY_SDK {
 			youmiShow = configParams.equals("yes");
 		}
 
-		int d = 0;
-		int x = 0;
-		// Samples ClickAd 10000 times and logs the hit/miss split; threshold 1 should give d near
-		// 1000.
+		int hits = 0;
+		int misses = 0;
+		// Samples ClickAd 10000 times and logs the hit/miss split; threshold 1 should give about
+		// 1000 hits.
 		for (int i = 0; i < 10000; i++) {
 			if (ClickAd())
-				d++;
+				hits++;
 			else
-				x++;
+				misses++;
 
 		}
-		Log.d(TAG, "d =" + d + ",x=" + x);
+		Log.d(TAG, "d =" + hits + ",x=" + misses);
 
 	}
 
